@@ -1,0 +1,7 @@
+package shop;
+
+import javax.persistence.Entity;
+
+@Entity
+public class Customer {
+}
