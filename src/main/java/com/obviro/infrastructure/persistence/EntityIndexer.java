@@ -87,10 +87,8 @@ public class EntityIndexer extends AbstractProcessor {
     }
 
     private void processExcludes() {
-        // Only a value holding a comma builds the set; a single name with no comma leaves excludes
-        // null.
-        if (processingEnv.getOptions().get("excludes") != null
-                && processingEnv.getOptions().get("excludes").indexOf(",") > -1) {
+        // Any value builds the set, a single name as well; no option leaves excludes null.
+        if (processingEnv.getOptions().get("excludes") != null) {
             excludes = new HashSet<String>();
             for (String e : processingEnv.getOptions().get("excludes").split(",")) {
                 processingEnv.getMessager().printMessage(

@@ -121,4 +121,13 @@ public class EntityIndexerTest {
 
         assertEquals(new HashSet<String>(Arrays.asList("shop.Order", "shop.Item")), read(out).get(0).entities);
     }
+
+    @Test
+    public void keepsASingleExcludedName() throws IOException {
+        File out = folder.newFolder();
+        assertTrue(compile(folder, out, Arrays.asList("-Aproduct=crm", "-Aexcludes=crm.Contact"),
+                "package crm; @javax.persistence.Entity class Contact {}"));
+
+        assertEquals(new HashSet<String>(Arrays.asList("crm.Contact")), read(out).get(0).excludes);
+    }
 }
