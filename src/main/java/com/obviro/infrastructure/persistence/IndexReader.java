@@ -68,7 +68,7 @@ public final class IndexReader {
          * Nothing is merged when product or prefix differ.
          */
         void merge(EntityIndex entityIndex) {
-            if (!this.product.equals(entityIndex.product) || !this.prefix.equals(entityIndex.prefix)) {
+            if (!this.equals(entityIndex)) {
                 return;
             }
             // A single noschema index marks the whole product as noschema.
