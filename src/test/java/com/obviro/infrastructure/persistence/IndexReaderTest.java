@@ -1,7 +1,5 @@
 package com.obviro.infrastructure.persistence;
 
-import static com.obviro.infrastructure.persistence.EntityIndexerTest.compile;
-import static com.obviro.infrastructure.persistence.EntityIndexerTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,35 +11,22 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Reads index files that the processor wrote into several class outputs.
  */
-public class IndexReaderTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final ClassLoader original = Thread.currentThread().getContextClassLoader();
-
-    @After
-    public void restoreClassLoader() {
-        Thread.currentThread().setContextClassLoader(original);
-    }
+public class IndexReaderTest extends ProcessorTestCase {
 
     /**
      * Two class outputs of shop with no prefix.
      */
     private File[] shopOutputs() throws IOException {
         File order = folder.newFolder();
-        assertTrue(compile(folder, order, Arrays.asList("-Aproduct=shop", "-Adependencies=core"),
+        assertTrue(compile(order, Arrays.asList("-Aproduct=shop", "-Adependencies=core"),
                 "package shop; @javax.persistence.Entity class Order {}"));
         File item = folder.newFolder();
-        assertTrue(compile(folder, item, Arrays.asList("-Aproduct=shop", "-Adependencies=auth,mail"),
+        assertTrue(compile(item, Arrays.asList("-Aproduct=shop", "-Adependencies=auth,mail"),
                 "package shop; @javax.persistence.Entity class Item {}"));
         return new File[] {order, item};
     }
@@ -61,7 +46,7 @@ public class IndexReaderTest {
     public void listsOnlyProductsWithASchema() throws IOException {
         File[] shop = shopOutputs();
         File audit = folder.newFolder();
-        assertTrue(compile(folder, audit, Arrays.asList("-Aproduct=audit", "-Anoschema=true"),
+        assertTrue(compile(audit, Arrays.asList("-Aproduct=audit", "-Anoschema=true"),
                 "package audit; @javax.persistence.Entity class Event {}"));
 
         List<String> products = new ArrayList<String>();
