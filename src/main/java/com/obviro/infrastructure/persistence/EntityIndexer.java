@@ -51,8 +51,11 @@ public class EntityIndexer extends AbstractProcessor {
 
     @Override
     public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment env) {
-        // The final round carries no new elements, so nothing is indexed or written.
+        // The final round carries no new elements; the filer opens the index once, so it is
+        // written then, with the entities of every round.
         if (env.processingOver()) {
+            //persist the result
+            writeIndex();
             return false;
         }
 
@@ -78,8 +81,6 @@ public class EntityIndexer extends AbstractProcessor {
                 processClass(element);
             }
         }
-        //persist the result
-        writeIndex();
 
         // Returning false leaves the Entity annotation unclaimed, so other processors still see
         // it.

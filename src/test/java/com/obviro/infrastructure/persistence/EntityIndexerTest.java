@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Writer;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import javax.annotation.processing.AbstractProcessor;
+import javax.annotation.processing.RoundEnvironment;
+import javax.annotation.processing.SupportedAnnotationTypes;
+import javax.lang.model.element.TypeElement;
 import javax.tools.DiagnosticCollector;
 import javax.tools.JavaFileObject;
 
@@ -61,5 +67,38 @@ public class EntityIndexerTest extends ProcessorTestCase {
                 "package crm; @javax.persistence.Entity class Contact {}"));
 
         assertEquals(new HashSet<String>(Arrays.asList("crm.Contact")), read(out).get(0).excludes);
+    }
+
+    /**
+     * Generates one more entity in its first round, so the compilation takes a second round.
+     */
+    @SupportedAnnotationTypes("javax.persistence.Entity")
+    public static class Generator extends AbstractProcessor {
+        private boolean generated;
+
+        @Override
+        public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment env) {
+            if (!generated) {
+                generated = true;
+                try {
+                    Writer writer = processingEnv.getFiler().createSourceFile("shop.Invoice").openWriter();
+                    writer.write("package shop; @javax.persistence.Entity public class Invoice {}");
+                    writer.close();
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return false;
+        }
+    }
+
+    @Test
+    public void indexesEntitiesOfEveryRoundOnce() throws IOException {
+        File out = folder.newFolder();
+        assertTrue(compile(out, Arrays.asList("-Aproduct=shop", "-processor",
+                EntityIndexer.class.getName() + "," + Generator.class.getName()),
+                "package shop; @javax.persistence.Entity class Order {}"));
+
+        assertEquals(new HashSet<String>(Arrays.asList("shop.Order", "shop.Invoice")), read(out).get(0).entities);
     }
 }
