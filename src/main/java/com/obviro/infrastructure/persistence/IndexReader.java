@@ -105,6 +105,8 @@ public final class IndexReader {
 
     /**
      * Iterate over registered index files and retrieve them.
+     *
+     * @throws IllegalStateException when an index file can't be read or merged
      */
     @SuppressWarnings("rawtypes")
     public static List<EntityIndex> read() {
@@ -146,6 +148,8 @@ public final class IndexReader {
         } catch (Throwable t) {
             Logger.getLogger(IndexReader.class).error(
                     "Failed to read index: " + (index != null ? index.toString() : ""), t);
+            // What was read so far is not the whole list, so it is not returned as if it were.
+            throw new IllegalStateException("Failed to read index: " + index, t);
         }
         return new ArrayList<EntityIndex>(entityIndexes.values());
     }
